@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +43,7 @@ public class CryptoAPIFinderTest {
 			+ "	public static int plain(int a) { return a + 1; }\n"
 			+ "}\n";
 	private static String histories;
-	private static Jimple j = Jimple.v();
+	private static Jimple j;
 	private static Local r, s;
 	private static InvokeExpr r_equals_r, s_equals_r, r_equals_null;
 
@@ -57,8 +56,8 @@ public class CryptoAPIFinderTest {
 		G.reset();
 		soot.Main.main(new String[] {"-pp", "-src-prec", "c", "-output-format", "dex", "-process-dir",
 				dir + "/classes", "-keep-line-number", "-allow-phantom-refs", "-d", dir + "/out"});
-		File apk = dir.resolve("sample.apk").toFile();
-		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(apk.toPath()))) {
+		Path apk = dir.resolve("sample.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(apk))) {
 			zip.putNextEntry(new ZipEntry("classes.dex"));
 			zip.write(Files.readAllBytes(dir.resolve("out/classes.dex")));
 		}
@@ -67,6 +66,7 @@ public class CryptoAPIFinderTest {
 				dir + "/exceptions.txt"});
 		histories = Files.readString(dir.resolve("histories.txt"));
 
+		j = Jimple.v();
 		RefType object = RefType.v("java.lang.Object");
 		r = j.newLocal("r", object);
 		s = j.newLocal("s", object);
