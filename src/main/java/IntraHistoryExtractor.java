@@ -25,8 +25,8 @@ public class IntraHistoryExtractor {
 		UnitGraph graph = new ExceptionalUnitGraph(b);
 		Set<Integer> params = sc.getParameters();
 		for (Integer i : params) {
-			ObjectEventRecorder eventRecoder = new ObjectEventRecorder(graph, sc, i);
-			List<Event> history = eventRecoder.getHistory();
+			ObjectEventRecorder eventRecorder = new ObjectEventRecorder(graph, sc, i);
+			List<Event> history = eventRecorder.getHistory();
 			CryptoAPIFinder.writer.write("Obj " + i + ": ");
 			// The backward walk adds events from the end of the body toward its start, so the
 			// reversed list prints in program order.
