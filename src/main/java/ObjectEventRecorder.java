@@ -37,8 +37,6 @@ public class ObjectEventRecorder extends BackwardFlowAnalysis{
 	
 	@Override
 	protected void flowThrough(Object in, Object node, Object out) {
-		FlowSet inSet = (FlowSet) in;
-		FlowSet outSet = (FlowSet) out;
 		Unit currUnit = (Unit) node;
 		
 		// The start is the first unit whose text contains the callee and whose source line
@@ -69,7 +67,6 @@ public class ObjectEventRecorder extends BackwardFlowAnalysis{
 	 */
 	private void record_event(Unit currUnit, boolean hasStart) {
 		if (!hasStart) {
-			String currMethod = callsite.getCallee().getMethod().toString();
 			Event e = new Event(currUnit, object);
 			history.add(e);
 		}
@@ -121,8 +118,7 @@ public class ObjectEventRecorder extends BackwardFlowAnalysis{
 	public Value getTargetValue(Unit u, Integer param_id) throws IOException {
 		if (param_id == -1) {
 			try {
-				Value def = u.getDefBoxes().get(0).getValue();
-				return def;
+				return u.getDefBoxes().get(0).getValue();
 			} catch (Exception e) {
 				CryptoAPIFinder.exception_writer.write("Debug Apk: " + CryptoAPIFinder.apk_name);
 				e.printStackTrace();
